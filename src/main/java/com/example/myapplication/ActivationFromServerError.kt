@@ -11,3 +11,6 @@ private class ActivationFromServerError(
         onError("查询设备激活状态失败: ${e.message}")
     }
 }
+
+internal fun checkDeviceActivationError(onError: (String) -> Unit, e: Exception) =
+    ActivationFromServerError(onError, e).run()

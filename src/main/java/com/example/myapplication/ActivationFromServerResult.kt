@@ -14,3 +14,9 @@ private class ActivationFromServerResult(
         onSuccess(hasActivePaidOrder.element, paidOrders)
     }
 }
+
+internal fun checkDeviceActivationResult(
+    onSuccess: (Boolean, List<String>) -> Unit,
+    hasValidOrder: Boolean,
+    paidOrders: List<String>
+) = ActivationFromServerResult(onSuccess, Ref.BooleanRef().apply { element = hasValidOrder }, paidOrders).run()

@@ -73,3 +73,13 @@ private class DeviceIdActivationQuery(
         }
     }
 }
+
+/**
+ * 优化版设备ID激活查询入口
+ */
+suspend fun checkDeviceActivationByDeviceIdOptimized(
+    deviceId: String,
+    manager: PaymentManager,
+    onSuccess: (Boolean, String?, OrderQueryData?) -> Unit,
+    onError: (String) -> Unit
+) = DeviceIdActivationQuery(deviceId, manager, onSuccess, onError).run()

@@ -26,7 +26,7 @@ class PayIdStatusCheck(
                 Log.d("PaymentManager", "设备 $deviceId 没有相关的payId记录")
                 // A device with no payIds counts as success, not an error, and skips the order
                 // lookups.
-                withContext(Dispatchers.Main) { NoPayIdsReport(onSuccess).invoke() }
+                withContext(Dispatchers.Main) { notifyNoPayIds(onSuccess) }
                 return
             }
 
@@ -60,7 +60,7 @@ class PayIdStatusCheck(
             }
 
             Log.d("PaymentManager", "设备 $deviceId 已付款payId列表: $paidPayIds")
-            withContext(Dispatchers.Main) { PaidPayIdsReport(onSuccess, paidPayIds).invoke() }
+            withContext(Dispatchers.Main) { notifyPaidPayIds(onSuccess, paidPayIds) }
 
         } catch (e: Exception) {
             // This is reached when the payId lookup fails.

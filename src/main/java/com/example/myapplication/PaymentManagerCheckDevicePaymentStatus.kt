@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun PaymentManager.checkDevicePaymentStatusBody(
     deviceId: String,
-    onSuccess: (Boolean, String) -> Unit,
+    onSuccess: (Boolean, String?) -> Unit,
     onError: (String) -> Unit
 ) {
     // Any exception from the local or server step lands in the catch below and reaches onError,
@@ -23,7 +23,7 @@ suspend fun PaymentManager.checkDevicePaymentStatusBody(
         if (localResult != null) {
             Log.d("PaymentManager", "✅ 本地找到已支付订单: $localResult")
             withContext(Dispatchers.Main) {
-                notifyLocalPaymentFound(onSuccess, localResult)
+                PaidResultReport(onSuccess, localResult)()
             }
             return
         }
@@ -34,17 +34,17 @@ suspend fun PaymentManager.checkDevicePaymentStatusBody(
         if (serverResult) {
             Log.d("PaymentManager", "❌ 未找到任何已支付订单")
             withContext(Dispatchers.Main) {
-                notifyNoPaidOrder(onSuccess)
+                UnpaidResultReport(onSuccess)()
             }
         } else {
             withContext(Dispatchers.Main) {
-                notifyServerCheckFailed(onError)
+                ConnectionFailureReport(onError)()
             }
         }
     } catch (e: Exception) {
         Log.e("PaymentManager", "增强型设备支付状态检查失败", e)
         withContext(Dispatchers.Main) {
-            notifyPaymentCheckException(onError, e)
+            QueryFailureReport(onError, e)()
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun PaymentManager.checkOrderByPayIdBody(
     payId: String,
-    onSuccess: (CheckOrderData) -> Unit,
+    onSuccess: (CheckOrderData?) -> Unit,
     onError: (String) -> Unit
 ) {
     try {
