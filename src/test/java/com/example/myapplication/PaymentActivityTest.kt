@@ -22,7 +22,7 @@ import java.time.Duration
 class PaymentActivityTest {
 
     private var server: PaymentServer? = null
-    private val activity = Robolectric.buildActivity(PaymentActivity::class.java).setup().get()
+    private var activity = Robolectric.buildActivity(PaymentActivity::class.java).setup().get()
 
     @After
     fun stopServer() {
@@ -49,6 +49,9 @@ class PaymentActivityTest {
     @Test
     fun paidOrderActivatesDeviceAndReturnsToMainPage() {
         server = startPaymentServer()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<TextView>(R.id.btn_activate).performClick()
+        activity = Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         click(R.id.btn_pay_alipay)
         awaitStatus("请使用支付宝扫码支付")
         click(R.id.btn_check_payment)
@@ -68,6 +71,9 @@ class PaymentActivityTest {
         assertTrue(back.getBooleanExtra("payment_success", false))
         assertEquals(orderNo, back.getStringExtra("order_no"))
         assertTrue(activity.isFinishing)
+        val returned = Robolectric.buildActivity(MainActivity::class.java, back).setup().get()
+        assertEquals("✅ 设备已激活", returned.findViewById<TextView>(R.id.tv_activation_status).text.toString())
+        assertEquals("支付成功，订单号：$orderNo", returned.findViewById<TextView>(R.id.tv_payment_result).text.toString())
     }
 
     @Test
