@@ -32,9 +32,12 @@ class PaymentManager(private val context: Context) {
     val apiService: ApiService = Retrofit.Builder()
         .baseUrl(context.getString(R.string.payment_server_url))
         .client(
+            // 只限整个请求的时长：超时总以 "timeout" 报出，handleStatusRequestFailure 据此重试
             OkHttpClient.Builder()
-                .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .callTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .connectTimeout(0, TimeUnit.SECONDS)
+                .readTimeout(0, TimeUnit.SECONDS)
+                .writeTimeout(0, TimeUnit.SECONDS)
                 .build()
         )
         .addConverterFactory(GsonConverterFactory.create())
