@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
@@ -75,6 +76,7 @@ class CustomerServiceActivity : AppCompatActivity() {
         } catch (e: Exception) {
             try {
                 packageManager.getPackageInfo(wechatPackageName, 0)
+                Toast.makeText(this, "无法打开微信，请手动打开", Toast.LENGTH_SHORT).show()
             } catch (e2: PackageManager.NameNotFoundException) {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$wechatPackageName"))

@@ -26,6 +26,7 @@ class PaymentActivity : AppCompatActivity() {
     private var currentOrderNo: String = ""
     private val checkHandler = Handler(Looper.getMainLooper())
     private var checkRunnable: Runnable? = null
+    private var networkErrorDialog: AlertDialog? = null
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -183,6 +184,7 @@ class PaymentActivity : AppCompatActivity() {
     }
     
     private fun startPaymentStatusCheck() {
+        stopPaymentStatusCheck()
         checkRunnable = object : Runnable {
             override fun run() {
                 if (currentOrderNo.isNotEmpty()) {
@@ -271,8 +273,9 @@ class PaymentActivity : AppCompatActivity() {
                 }
                 findViewById<TextView>(R.id.tv_payment_status).text = statusText
                 
-                // 如果因为网络问题失败，显示网络问题对话框
+                // 如果因为网络问题失败，停止定时检查并显示网络问题对话框
                 if (error.contains("已重试") || error.contains("网络连接失败")) {
+                    stopPaymentStatusCheck()
                     showNetworkErrorDialog(error)
                 }
             }
@@ -280,7 +283,8 @@ class PaymentActivity : AppCompatActivity() {
     }
     
     private fun showNetworkErrorDialog(error: String) {
-        AlertDialog.Builder(this)
+        if (networkErrorDialog?.isShowing == true) return
+        networkErrorDialog = AlertDialog.Builder(this)
             .setTitle("⚠️ 网络问题")
             .setMessage("支付状态检查遇到网络问题：\n\n" +
                 error +

@@ -16,7 +16,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentActivityTest {
@@ -74,6 +78,49 @@ class PaymentActivityTest {
         val returned = Robolectric.buildActivity(MainActivity::class.java, back).setup().get()
         assertEquals("✅ 设备已激活", returned.findViewById<TextView>(R.id.tv_activation_status).text.toString())
         assertEquals("支付成功，订单号：$orderNo", returned.findViewById<TextView>(R.id.tv_payment_result).text.toString())
+    }
+
+    private fun tick(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun shownDialogs(message: String) = ShadowDialog.getShownDialogs().count {
+        it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.contains(message) == true
+    }
+
+    @Test
+    fun secondOrderReplacesTheFirstOrdersCheck() {
+        server = startPaymentServer()
+        click(R.id.btn_pay_alipay)
+        awaitStatus("请使用支付宝扫码支付")
+        click(R.id.btn_pay_wechat)
+        awaitStatus("请使用微信扫码支付")
+        server!!.markPaid(PaymentManager(activity).getCurrentOrderNo())
+        tick(3)
+        awaitStatus("支付成功！正在激活设备...")
+        repeat(3) { tick(3); Thread.sleep(300); tick(0) }
+        assertEquals(1, shownDialogs("激活费用支付成功"))
+    }
+
+    @Test
+    fun networkTimeoutStopsTheCheckWithOneDialog() {
+        server = startPaymentServer()
+        click(R.id.btn_pay_alipay)
+        awaitStatus("请使用支付宝扫码支付")
+        server!!.stop()
+        server = null
+        val attempts = AtomicInteger()
+        ServerSocket(paymentServerPort, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            thread(isDaemon = true) { runCatching { while (true) silent.accept().also { attempts.incrementAndGet() } } }
+            tick(3)
+            tick(3)
+            idleUntil(70) { shownDialogs("已重试3次仍然失败") > 0 }
+            Thread.sleep(500)
+            tick(0)
+            assertEquals(1, shownDialogs("已重试3次仍然失败"))
+            val before = attempts.get()
+            tick(3)
+            Thread.sleep(500)
+            assertEquals(before, attempts.get())
+        }
     }
 
     @Test
