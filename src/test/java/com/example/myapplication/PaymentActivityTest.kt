@@ -16,11 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentActivityTest {
@@ -107,9 +103,7 @@ class PaymentActivityTest {
         awaitStatus("请使用支付宝扫码支付")
         server!!.stop()
         server = null
-        val attempts = AtomicInteger()
-        ServerSocket(paymentServerPort, 50, InetAddress.getLoopbackAddress()).use { silent ->
-            thread(isDaemon = true) { runCatching { while (true) silent.accept().also { attempts.incrementAndGet() } } }
+        withSilentPaymentServer { attempts ->
             tick(3)
             tick(3)
             idleUntil(70) { shownDialogs("已重试3次仍然失败") > 0 }

@@ -6,10 +6,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentManagerTest {
@@ -51,12 +47,10 @@ class PaymentManagerTest {
         val payId = createOrder()
         server!!.stop()
         server = null
-        val attempts = AtomicInteger()
-        ServerSocket(paymentServerPort, 50, InetAddress.getLoopbackAddress()).use { silent ->
-            thread(isDaemon = true) { runCatching { while (true) silent.accept().also { attempts.incrementAndGet() } } }
+        withSilentPaymentServer { attempts ->
             assertEquals("网络超时，已重试1次仍然失败", status(payId, maxRetries = 1, seconds = 60))
+            assertEquals(2, attempts.get())
         }
-        assertEquals(2, attempts.get())
     }
 
     @Test

@@ -8,6 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 val appContext: android.app.Application get() = RuntimeEnvironment.getApplication()
 
@@ -15,6 +19,15 @@ val appContext: android.app.Application get() = RuntimeEnvironment.getApplicatio
 val paymentServerPort: Int get() = Uri.parse(appContext.getString(R.string.payment_server_url)).port
 
 fun startPaymentServer(): PaymentServer = PaymentServer.start(paymentServerPort)
+
+/** Holds the payment server's port with a socket that accepts and never answers, counting connections. */
+fun withSilentPaymentServer(block: (attempts: AtomicInteger) -> Unit) {
+    val attempts = AtomicInteger()
+    ServerSocket(paymentServerPort, 50, InetAddress.getLoopbackAddress()).use { silent ->
+        thread(isDaemon = true) { runCatching { while (true) silent.accept().also { attempts.incrementAndGet() } } }
+        block(attempts)
+    }
+}
 
 /** Runs the main looper, as the app's main thread would, until [done] holds. */
 fun idleUntil(seconds: Int = 30, done: () -> Boolean) {
