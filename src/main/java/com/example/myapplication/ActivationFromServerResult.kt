@@ -1,17 +1,15 @@
 package com.example.myapplication
 
-import kotlin.jvm.internal.Ref
-
 /**
  * 服务器激活状态成功响应内部类
  */
 private class ActivationFromServerResult(
     private val onSuccess: (Boolean, List<String>) -> Unit,
-    private val hasActivePaidOrder: Ref.BooleanRef,
+    private val hasActivePaidOrder: Boolean,
     private val paidOrders: List<String>
 ) {
     fun run() {
-        onSuccess(hasActivePaidOrder.element, paidOrders)
+        onSuccess(hasActivePaidOrder, paidOrders)
     }
 }
 
@@ -19,4 +17,4 @@ internal fun checkDeviceActivationResult(
     onSuccess: (Boolean, List<String>) -> Unit,
     hasValidOrder: Boolean,
     paidOrders: List<String>
-) = ActivationFromServerResult(onSuccess, Ref.BooleanRef().apply { element = hasValidOrder }, paidOrders).run()
+) = ActivationFromServerResult(onSuccess, hasValidOrder, paidOrders).run()
