@@ -135,8 +135,8 @@ class FAQActivity : AppCompatActivity() {
     /**
      * An empty TextView used only as a 12 px vertical gap between cards.
      */
-    private fun createSpacer(): android.widget.TextView {
-        return android.widget.TextView(this).apply {
+    private fun createSpacer(): TextView {
+        return TextView(this).apply {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 12
@@ -147,8 +147,8 @@ class FAQActivity : AppCompatActivity() {
     /**
      * An empty TextView used only as a 24 px gap below the tips card.
      */
-    private fun createDivider(): android.widget.TextView {
-        return android.widget.TextView(this).apply {
+    private fun createDivider(): TextView {
+        return TextView(this).apply {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 24
